@@ -33,7 +33,7 @@ final class Audio450348$17
             audio.infoArtist = "";
         }
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.uri;
         Audio450348.access$5100(audio);
         // infoReady is set only after every info field is filled, just before dialog 2 is shown.
         audio.infoReady = true;

@@ -27,7 +27,7 @@ final class Audio450348$18
         audio.infoAlbum = "";
         audio.infoArtist = "";
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.uri;
         Audio450348.access$5100(audio);
         audio.infoReady = true;
         audio.showDialog(2);

@@ -154,6 +154,9 @@ public class Audio450348 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
+    // Touched by Audio450348$16..$19, which nothing creates.
+    String statusMessage, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
+    boolean infoReady;
     private boolean startProgressWhenReady;
     private final Handler handler = new Handler();
     private boolean playlistExpandable;
@@ -355,11 +358,10 @@ public class Audio450348 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -960,21 +962,21 @@ public class Audio450348 extends AndromoActivity
             AudioCacheService service = cacheService;
 
             if (CACHE_INDEX_FILENAME.length() > 0) {
-                if (service.cacheIndex != null) {
-                    if (! CACHE_INDEX_FILENAME.equals(service.cacheFileName)) {
+                if (service.cacheMap != null) {
+                    if (! CACHE_INDEX_FILENAME.equals(service.currentFileName)) {
                         // With no index file name set, the index is loaded with the flag true.
                         // When switching from a named file it is loaded with false.
-                        if (service.cacheFileName == null  ||  service.cacheFileName.length() <= 0) {
-                            service.loadIndex(CACHE_INDEX_FILENAME, true);
+                        if (service.currentFileName == null  ||  service.currentFileName.length() <= 0) {
+                            service.setCurrentFile(CACHE_INDEX_FILENAME, true);
                         } else {
                             // Save the index that is open before switching to ours
-                            AudioCacheService.saveIndex(service.cacheFileName, service.cacheIndex);
-                            service.closeIndex(service.cacheFileName);
-                            service.loadIndex(CACHE_INDEX_FILENAME, false);
+                            service.save(service.currentFileName);
+                            service.closeIndex(service.currentFileName);
+                            service.setCurrentFile(CACHE_INDEX_FILENAME, false);
                         }
                     }
                 } else {
-                    service.loadIndex(CACHE_INDEX_FILENAME, false);
+                    service.setCurrentFile(CACHE_INDEX_FILENAME, false);
                 }
             }
 
@@ -982,13 +984,16 @@ public class Audio450348 extends AndromoActivity
             // The merge is skipped if that file is already being loaded or is itself the open
             // index. MERGE_AND_DELETE asks the loader to remove the file after merging.
             if (MERGE_CACHE_FILENAME.length() > 0  &&  ! AudioCacheService.isLoading(service, MERGE_CACHE_FILENAME)
-                &&  ! MERGE_CACHE_FILENAME.equals(service.cacheFileName)) {
+                &&  ! MERGE_CACHE_FILENAME.equals(service.currentFileName)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
 
                 intent.putExtra(EXTRA_PREFIX + "FILENAME", MERGE_CACHE_FILENAME);
                 intent.putExtra(EXTRA_PREFIX + "MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio450348.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1665,7 +1670,7 @@ public class Audio450348 extends AndromoActivity
         boolean delayRefresh = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delayRefresh = false;
         }
         startProgressWhenReady = delayRefresh;
@@ -1677,7 +1682,7 @@ public class Audio450348 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1862,6 +1867,30 @@ public class Audio450348 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The joins Audio450348$16..$19 call.
+    static void access$3300(Audio450348 audio, AudioItem item, TrackInfo trackInfo)
+    {
+        audio.showTrackInfo(item, trackInfo);
+    }
+
+    static void access$5300(Audio450348 audio)
+    {
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+    }
+
+    static void access$5100(Audio450348 audio)
+    {
+        audio.trackInfoTitle = audio.infoTitle;
+        audio.trackInfoArtist = audio.infoArtist;
+        audio.trackInfoAlbum = audio.infoAlbum;
+    }
+
+    static void access$5500(Audio450348 audio)
+    {
+        audio.showingTrackInfo = audio.infoReady;
     }
 
     /**
@@ -2116,22 +2145,22 @@ public class Audio450348 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2925,7 +2954,7 @@ public class Audio450348 extends AndromoActivity
                             // If the cache service is bound, the download is requested directly.
                             // Otherwise an intent starts the service with the same request.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2974,8 +3003,8 @@ public class Audio450348 extends AndromoActivity
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
 
-                        if (service.cacheIndex != null  &&  uri != null  &&  uri.length() > 0) {
-                            CacheItem.CacheState state = service.cacheIndex.getState(uri);
+                        if (service.cacheMap != null  &&  uri != null  &&  uri.length() > 0) {
+                            CacheItem.CacheState state = service.cacheMap.getState(uri);
 
                             // Only queued or running downloads can be cancelled; other states are
                             // left alone.
@@ -2987,7 +3016,7 @@ public class Audio450348 extends AndromoActivity
                                 // The timestamp and cache file name go with the cancel so the
                                 // downloader can pick out the entry.
                                 cancelIntent.putExtra(EXTRA_PREFIX + "TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -3056,7 +3085,7 @@ public class Audio450348 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -3264,6 +3293,9 @@ public class Audio450348 extends AndromoActivity
             intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_PREFIX + "STATE_CHANGED");
 
@@ -3322,6 +3354,10 @@ public class Audio450348 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -15,9 +15,9 @@ import java.io.IOException;
 
 public class Audio450348_PlaylistManager extends IntentService {
 
-    private static final String BROADCAST_PREFIX = "com.examplestudio.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal.Audio450348.PlaylistManager.";
-    private static final String PREFS_NAME = "com.examplestudio.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal.Audio450348.PlaylistManager";
-    private static final String EXTRA_PREFIX = "com.examplestudio.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal.PlaylistManager.extra.";
+    private static final String BROADCAST_PREFIX = "com.quavano.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal.Audio450348.PlaylistManager.";
+    private static final String PREFS_NAME = "com.quavano.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal.Audio450348.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.quavano.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal.PlaylistManager.extra.";
     private static final String ACTION_LOAD = BROADCAST_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = BROADCAST_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = BROADCAST_PREFIX + "action.SAVE";
@@ -320,7 +320,7 @@ public class Audio450348_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.id);
+                                playlist.playlistId);
                         broadcaster.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
@@ -338,7 +338,7 @@ public class Audio450348_PlaylistManager extends IntentService {
                 final Playlist playlist = getCurrentPlaylist();
 
                 if (null != playlist) {
-                    final String playlistId = playlist.id;
+                    final String playlistId = playlist.playlistId;
                     // All four resource ids must be supplied. An id of 0 is not a valid resource,
                     // so getStringArray below would throw Resources.NotFoundException.
                     final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -356,12 +356,12 @@ public class Audio450348_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     } else {
                         // Guaranteed playlist is non-null, status is not cancelled
                         final Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(playlist.id,
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId,
                                     playlist.name);
 
                             if (expander != null) {
@@ -406,7 +406,7 @@ public class Audio450348_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = newPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    newPlaylist.id);
+                                    newPlaylist.playlistId);
                             broadcaster.sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers get that

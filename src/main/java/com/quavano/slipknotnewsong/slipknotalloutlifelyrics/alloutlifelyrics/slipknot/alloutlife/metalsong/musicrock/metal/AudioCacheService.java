@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheController
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extra_from_uri, uri);
 		broadcastIntent.putExtra(extra_to_path, path);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	void broadcastStatusChange(String fileName, CacheItem.CacheState status)
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheController
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extra_status, status.name());
 		broadcastIntent.putExtra(extra_file, fileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements CacheController
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extra_from_uri, uri);
 		broadcastIntent.putExtra(extra_to_path, path);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastLoaded(String fileName)
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements CacheController
 		broadcastIntent.setAction(broadcast_loaded);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extra_file_name, fileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String fileName)
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheController
 		broadcastIntent.setAction(broadcast_cancelled);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extra_file_name, fileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -500,6 +500,7 @@ public class AudioCacheService extends Service implements CacheController
 		super.onCreate();
 
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDirectory(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -698,6 +699,42 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
+	 * True when fileName is the load in flight.
+	 */
+	static boolean isLoading(AudioCacheService service, String fileName)
+	{
+		return service != null && fileName != null && fileName.equals(service.loadingFileName);
+	}
+
+	/**
+	 * Stops using the map of fileName. It stays registered, so a saver started before still finds
+	 * it by name.
+	 */
+	final void closeIndex(String fileName)
+	{
+		AudioCacheMap map = getMap(fileName);
+
+		if (map != null)
+		{
+			map.statusListener = null;
+			map.deleteListener = null;
+		}
+
+		if (fileName != null && fileName.equals(currentFileName))
+		{
+			cacheMap = new AudioCacheMap(mapListener);
+			cacheMap.statusListener = statusChangeListener;
+			currentFileName = "";
+		}
+	}
+
+	public final void setPlaybackPosition(String uri, int ms)
+	{
+		if (cacheMap != null)
+			cacheMap.setPlaybackPosition(uri, ms);
+	}
+
+	/**
 	 * All downloads share one notification id, so startForeground and each progress update replace
 	 * the same notification.
 	 */
@@ -841,7 +878,7 @@ public class AudioCacheService extends Service implements CacheController
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(extra_from_uri, from_uri);
 					broadcastIntent.putExtra(extra_to_path, filePath);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 					gotItem = true;
 				}
@@ -986,7 +1023,7 @@ public class AudioCacheService extends Service implements CacheController
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extra_error_message, message);
 		broadcastIntent.putExtra(extra_file, fileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -998,7 +1035,7 @@ public class AudioCacheService extends Service implements CacheController
 		broadcastIntent.setAction(broadcast_error);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extra_file, "");
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -1241,7 +1278,7 @@ public class AudioCacheService extends Service implements CacheController
 					broadcastIntent.setAction(broadcast_saved);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(extra_file_name, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 					savingFileName = "";
 
@@ -1319,7 +1356,7 @@ public class AudioCacheService extends Service implements CacheController
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(extra_from_uri, uri);
 				broadcastIntent.putExtra(extra_to_path, to_path);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
 			if (downloader_broadcast_downloaded.equals(action))
@@ -1424,7 +1461,7 @@ public class AudioCacheService extends Service implements CacheController
 					broadcastIntent.setAction(broadcast_error);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(extra_file, errorMessage);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else
 					broadcastError();
