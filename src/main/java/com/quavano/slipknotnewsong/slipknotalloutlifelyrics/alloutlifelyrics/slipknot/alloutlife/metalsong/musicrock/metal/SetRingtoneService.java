@@ -1,11 +1,11 @@
 package com.quavano.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,9 +22,9 @@ import java.net.URLConnection;
 
 /**
  * Installs a track as the default ringtone, notification or alarm sound: copies its audio (a
- * bundled asset or a remote file) into the public folder for that kind of sound, adds the copy to
- * MediaStore flagged as that kind and makes it the default. Answers with a local RINGTONE_SET
- * broadcast, or ERROR with a message.
+ * bundled asset or a remote file) into the public folder for that kind of sound, registers the
+ * copy in MediaStore flagged as that kind and makes it the default. Answers with a local
+ * RINGTONE_SET broadcast, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        String assetFolder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String title = item != null ? item.title : "";
 
@@ -57,15 +57,9 @@ public class SetRingtoneService extends IntentService
             if (item == null  ||  ! item.hasUri()  ||  item.streamInfo.isLive()) {
                 throw new IOException(getString(R.string.set_sound_no_file));
             }
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-
-            if (! dir.isDirectory()  &&  ! dir.mkdirs()) {
-                throw new IOException(getString(R.string.set_sound_no_folder, dir.getPath()));
-            }
-            File file = new File(dir, getFileName(item));
-
-            copy(item, folder, file);
-            Uri uri = addToMediaStore(file, title, type);
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? saveToMediaStore(item, assetFolder, type)
+                    : saveToFolder(item, assetFolder, type);
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast(new Intent(ACTION_RINGTONE_SET).putExtra(EXTRA_URI, uri.toString()));
@@ -74,6 +68,58 @@ public class SetRingtoneService extends IntentService
             broadcast(new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE,
                     getString(R.string.set_sound_failed, title, e.getMessage())));
         }
+    }
+
+    /**
+     * From Android 10 on, MediaStore makes the file in the public folder for the type and the
+     * copy is written through it; an entry whose copy failed is deleted again.
+     */
+    private Uri saveToMediaStore(AudioItem item, String assetFolder, int type) throws IOException
+    {
+        ContentValues values = describe(item, type);
+
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, getFileName(item));
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+        Uri uri = insert(values);
+        boolean copied = false;
+
+        try (InputStream in = open(item, assetFolder);
+             OutputStream out = getContentResolver().openOutputStream(uri)) {
+            copy(in, out);
+            copied = true;
+        } finally {
+            if (! copied) {
+                getContentResolver().delete(uri, null, null);
+            }
+        }
+        return uri;
+    }
+
+    /**
+     * Before Android 10, the copy is written to the public folder for the type and its path is
+     * registered; a partial copy is deleted.
+     */
+    private Uri saveToFolder(AudioItem item, String assetFolder, int type) throws IOException
+    {
+        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+        File file = new File(dir, getFileName(item));
+        boolean copied = false;
+
+        if (! dir.isDirectory()  &&  ! dir.mkdirs()) {
+            throw new IOException(getString(R.string.set_sound_no_folder, dir.getPath()));
+        }
+        try (InputStream in = open(item, assetFolder); OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
+            copied = true;
+        } finally {
+            if (! copied) {
+                file.delete();
+            }
+        }
+        ContentValues values = describe(item, type);
+
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return insert(values);
     }
 
     private static String getDirectory(int type)
@@ -100,24 +146,42 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * A partial copy is deleted, so no broken sound is left in the folder.
+     * Title, MIME type and the flag of the sound's type, for its MediaStore entry.
      */
-    private void copy(AudioItem item, String folder, File file) throws IOException
+    private static ContentValues describe(AudioItem item, int type)
     {
-        boolean copied = false;
+        String fileName = getFileName(item);
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
+        ContentValues values = new ContentValues();
 
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
+        values.put(MediaStore.MediaColumns.TITLE,
+                item.title != null  &&  item.title.length() > 0 ? item.title : fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        return values;
+    }
 
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            copied = true;
-        } finally {
-            if (! copied) {
-                file.delete();
-            }
+    private Uri insert(ContentValues values) throws IOException
+    {
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (uri == null) {
+            throw new IOException(getString(R.string.set_sound_not_added,
+                    values.getAsString(MediaStore.MediaColumns.TITLE)));
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        byte[] buffer = new byte[8192];
+        int count;
+
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 
@@ -146,33 +210,6 @@ public class SetRingtoneService extends IntentService
             throw new IOException("HTTP " + code + " " + item.uri);
         }
         return connection.getInputStream();
-    }
-
-    /**
-     * Replaces any earlier entry for the same file, so installing a track twice leaves one entry.
-     */
-    private Uri addToMediaStore(File file, String title, int type) throws IOException
-    {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = resolver.insert(contentUri, values);
-
-        if (uri == null) {
-            throw new IOException(getString(R.string.set_sound_not_added, path));
-        }
-        return uri;
     }
 
     private void broadcast(Intent intent)

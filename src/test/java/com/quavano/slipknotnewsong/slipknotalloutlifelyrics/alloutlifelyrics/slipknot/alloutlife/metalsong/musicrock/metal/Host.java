@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -221,6 +222,15 @@ final class Host
             service.onDestroy();
         }
         services.clear();
+        // The next test starts as a new process would, with no receivers left registered.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Reads the WAV that starts at the descriptor's offset and names the source by its content. */
@@ -269,7 +279,8 @@ final class Host
         } catch (IOException e) {
             wav = null;
         }
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wav == null ? 0 : wav.durationMs, 0);
+        // What no decoder can read fails as soon as it is played.
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wav == null ? 1000 : wav.durationMs, 0);
 
         if (wav == null) {
             info.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN,
