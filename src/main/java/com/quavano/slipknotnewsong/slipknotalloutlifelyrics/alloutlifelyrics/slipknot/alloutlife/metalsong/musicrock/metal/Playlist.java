@@ -28,8 +28,6 @@ import java.util.regex.Pattern;
  */
 public class Playlist
 {
-    static final String TYPE_FILE = "file";
-    static final String TYPE_REMOTE = "remote";
     static final String TYPE_LIVE = "live";
     static final String TYPE_PLAYLIST = "playlist";
 
