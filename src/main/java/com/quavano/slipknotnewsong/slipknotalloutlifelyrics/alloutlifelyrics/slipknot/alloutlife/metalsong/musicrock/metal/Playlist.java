@@ -58,6 +58,8 @@ public class Playlist
     ArrayList<AudioItem> items = new ArrayList<>();
     ArrayList<Integer> shuffleOrder;
     AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
+    /** When the items were expanded, in System.currentTimeMillis() time; 0 when never. */
+    long timestamp;
     private int currentIndex = -1;
 
     Playlist()
@@ -86,6 +88,7 @@ public class Playlist
         items = source.items;
         shuffleOrder = source.shuffleOrder;
         currentIndex = source.currentIndex;
+        timestamp = file.timestamp;
     }
 
     /**
@@ -384,6 +387,9 @@ public class Playlist
             playlist.repeat = repeatMode;
             playlist.expandState = expandState;
             playlist.items = new ArrayList<>(items);
+            if (expandState == ExpandState.DONE) {
+                playlist.timestamp = System.currentTimeMillis();
+            }
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -506,15 +512,15 @@ public class Playlist
     }
 
     /**
-     * The saved playlist: a JSON file holding the playlist's fields, modes, items and the time it
-     * was written.
+     * The saved playlist: a JSON file holding the playlist's fields, modes, items and the time its
+     * items were expanded.
      */
     public static class PlaylistFile
     {
         public enum FileState { READING, WRITING, DONE, ERROR, CANCELLED }
 
         public volatile FileState state;
-        /** When the file was written, in System.currentTimeMillis() time. */
+        /** When the playlist's items were expanded, in System.currentTimeMillis() time. */
         public long timestamp;
         private Playlist playlist;
 
@@ -577,11 +583,11 @@ public class Playlist
         }
 
         /**
-         * Writes the playlist as JSON, stamped with the current time.
+         * Writes the playlist as JSON, stamped with the time its items were expanded.
          */
         public void write(DataOutputStream out) throws IOException
         {
-            timestamp = System.currentTimeMillis();
+            timestamp = playlist.timestamp;
             try {
                 JSONObject json = toJson(playlist);
 

@@ -288,18 +288,31 @@ public class PlaylistTest
         host.settle();
         assertTrue(file.delete());
 
-        // A file a day and a minute old is stale: the playlist is expanded again.
+        // Expanded 23 hours ago: loaded with no fetch, and saved again with the time of its expansion.
         ActivityController<Audio450348> second = host.launch(null);
 
         until(SAVED);
         second.pause().stop().destroy();
         host.settle();
         JSONObject saved = saved();
+        long expanded = System.currentTimeMillis() - 23 * 3600000L;
 
-        saved.put("timestamp", System.currentTimeMillis() - 86460000L);
-        Files.write(file.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), saved.put("timestamp", expanded).toString().getBytes(StandardCharsets.UTF_8));
         received.clear();
         int fetched = fetches.get();
+        ActivityController<Audio450348> young = host.launch(null);
+
+        untilReceived("PLAYLIST_SAVED:null");
+        assertEquals("PLAYLIST_LOADED:null", received.get(0));
+        young.pause().stop().destroy();
+        host.settle();
+        assertEquals(fetched, fetches.get());
+        assertEquals(expanded, saved().getLong("timestamp"));
+
+        // Two hours later it is a day and an hour old: stale, and expanded again.
+        saved = saved().put("timestamp", expanded - 2 * 3600000L);
+        Files.write(file.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
+        received.clear();
         Audio450348 stale = host.launch(null).get();
 
         untilReceived("PLAYLIST_SAVED:null");
