@@ -134,6 +134,7 @@ public class Audio450348 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private boolean canSetRingtone = true;
     private boolean canSetNotification = true;
@@ -991,9 +992,10 @@ public class Audio450348 extends AndromoActivity
                 intent.putExtra(EXTRA_PREFIX + "MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio450348.this;
-            cacheSyncTask.execute();
+            // An index still loading is checked once its LOADED broadcast comes.
+            if (! AudioCacheService.isLoading(service, CACHE_INDEX_FILENAME)) {
+                startCacheSync();
+            }
         }
 
         @Override
@@ -1031,6 +1033,13 @@ public class Audio450348 extends AndromoActivity
             }
         }
     };
+
+    private void startCacheSync()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Checks, off the UI thread, the cache state of every track in the current playlist against
@@ -1563,11 +1572,17 @@ public class Audio450348 extends AndromoActivity
         }
     }
 
+    /**
+     * Checks the cache index against the files on storage once the cache service has loaded it.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (CACHE_INDEX_FILENAME.equals(intent.getStringExtra(AudioCacheService.extra_file_name))) {
+                startCacheSync();
+            }
         }
     }
 
@@ -3332,6 +3347,13 @@ public class Audio450348 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.broadcast_loaded);
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         updatePlayerUi();
     }
 
@@ -3370,6 +3392,10 @@ public class Audio450348 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;

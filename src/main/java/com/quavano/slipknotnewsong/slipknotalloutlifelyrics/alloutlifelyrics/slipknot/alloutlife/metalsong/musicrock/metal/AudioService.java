@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -396,7 +397,7 @@ public class AudioService extends Service
             AudioCacheMap cacheMap = AudioCacheService.getMap(CACHE_INDEX_FILENAME);
 
             streaming = false;
-            if (cacheMap != null  &&  cacheMap.isCached(item.uri)) {
+            if (cacheMap != null  &&  cacheMap.isCached(item.uri)  &&  new File(cacheMap.getFilePath(item.uri)).exists()) {
                 player.setDataSource(cacheMap.getFilePath(item.uri));
             } else if (! item.isLocal()) {
                 streaming = true;

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -88,6 +89,7 @@ public class CacheTest
         gate.countDown();
         server.stop(0);
         host.close();
+        PlaylistTest.TrackArrays.arrays.clear();
     }
 
     /** Serves riff.wav as the type; a gated reply sends half, then waits for the gate. */
@@ -122,6 +124,16 @@ public class CacheTest
     private void launch()
     {
         controller = host.launch(null);
+    }
+
+    /** The next process: a new service loads audio_cache.dat when the activity binds it. */
+    private void coldStart()
+    {
+        controller.pause().stop().destroy();
+        host.close();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        host = new Host();
+        launch();
     }
 
     /** Restarts the activity, which binds the cache service again. */
@@ -184,12 +196,7 @@ public class CacheTest
 
         select(12, addRemote(url));
         host.until(() -> received("SAVED", null) != null);
-        // The next process: a new service loads audio_cache.dat when the activity binds it.
-        controller.pause().stop().destroy();
-        host.close();
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        host = new Host();
-        launch();
+        coldStart();
         assertTrue(host.cacheService.isInCache(url));
         assertEquals(CacheItem.CacheState.CANCELLED, state("http://old/track.wav"));
     }
@@ -307,20 +314,33 @@ public class CacheTest
     }
 
     @Test
-    public void syncTaskMarksEntriesWhoseFilesAreGone()
+    @Config(shadows = PlaylistTest.TrackArrays.class)
+    public void syncTaskMarksEntriesWhoseFilesAreGoneOnAColdStartAndOnReturn()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        launch();
-        String gone = serve("/gone.wav", "audio/wav", false);
-        String stays = serve("/stays.wav", "audio/wav", false);
+        String gone = serve("/gone.wav", "audio/wav", true);
+        String stays = serve("/stays.wav", "audio/wav", true);
 
-        select(12, addRemote(gone));
-        select(12, addRemote(stays));
-        host.until(() -> host.cacheService.isInCache(gone) && host.cacheService.isInCache(stays));
+        TrackInfoTest.tracks(new String[] {gone, "Gone", "", "remote"}, new String[] {stays, "Stays", "", "remote"});
+        launch();
+        select(12, 0);
+        select(12, 1);
+        gate.countDown();
+        host.until(() -> received("SAVED", null) != null);
+        assertTrue(host.cacheService.isInCache(gone) && host.cacheService.isInCache(stays));
         assertTrue(new File(host.cacheService.getFilePath(gone)).delete());
-        restart();
+        coldStart();
         host.until(() -> state(gone) == CacheItem.CacheState.NONE);
         assertEquals(CacheItem.CacheState.DOWNLOADED, state(stays));
+
+        // The marked track is streamed from its URL.
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.until(() -> host.audioService.isPlaying());
+        assertTrue(host.audioService.isStreaming());
+
+        assertTrue(new File(host.cacheService.getFilePath(stays)).delete());
+        restart();
+        host.until(() -> state(stays) == CacheItem.CacheState.NONE);
     }
 
     @Test
