@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -317,7 +315,6 @@ public class CacheTest
     @Config(shadows = PlaylistTest.TrackArrays.class)
     public void syncTaskMarksEntriesWhoseFilesAreGoneOnAColdStartAndOnReturn()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String gone = serve("/gone.wav", "audio/wav", true);
         String stays = serve("/stays.wav", "audio/wav", true);
 

@@ -1,13 +1,18 @@
 package com.quavano.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,11 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -48,8 +58,9 @@ import java.util.function.BooleanSupplier;
  * real services for bindService and hands their binders to the connection, delivers each started
  * intent to its service's onStartCommand (destroying a service once it has stopped itself), and,
  * as the device's decoder, tells ShadowMediaPlayer and ShadowMediaMetadataRetriever what each
- * data source holds by reading its WAV header and INFO tags. It also serves files over HTTP on a
- * free local port for tracks that are remote.
+ * data source holds by reading its WAV header and INFO tags, and fails what it cannot read. Shared
+ * storage is mounted, and the activity's managed dialogs run the framework's own code. It also
+ * serves files over HTTP on a free local port for tracks that are remote.
  */
 final class Host
 {
@@ -73,6 +84,7 @@ final class Host
                 cacheService.onBind(new Intent(app, AudioCacheService.class)));
         DataSource.setFileDescriptorTransform(Host::decodeDescriptor);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Launches Audio450348 with the given intent (the launch intent when null) and lets it settle. */
@@ -195,13 +207,7 @@ final class Host
                 out.write(body);
             }
         });
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-        Wav wav = Wav.read(body);
-
-        if (wav != null) {
-            wav.tell(url);
-        }
-        return url;
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     static byte[] asset(String name)
@@ -275,18 +281,15 @@ final class Host
                 try (InputStream in = connection.getInputStream()) {
                     wav = Wav.read(in.readAllBytes());
                 }
+                if (wav != null) {
+                    wav.tell(name);
+                }
             }
         } catch (IOException e) {
             wav = null;
         }
-        // What no decoder can read fails as soon as it is played.
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wav == null ? 1000 : wav.durationMs, 0);
-
-        if (wav == null) {
-            info.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN,
-                    android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
-        }
-        return info;
+        // What no decoder can read is never prepared: Decoder fails it.
+        return new ShadowMediaPlayer.MediaInfo(wav == null ? 1000 : wav.durationMs, wav == null ? -1 : 0);
     }
 
     private static String nameOf(DataSource source)
@@ -313,6 +316,82 @@ final class Host
         {
             bound.add(intent);
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** The player (declared in robolectric.properties): a source that the decoder cannot read fails to prepare. */
+    @Implements(MediaPlayer.class)
+    public static class Decoder extends ShadowMediaPlayer
+    {
+        @Implementation
+        @Override
+        protected void prepareAsync()
+        {
+            super.prepareAsync();
+            if (getMediaInfo().getPreparationDelay() < 0) {
+                postEvent((player, shadow) -> shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                        MediaPlayer.MEDIA_ERROR_UNSUPPORTED));
+            }
+        }
+    }
+
+    /** The metadata retriever (declared in robolectric.properties): it reads any http source as the player does. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever
+    {
+        @Implementation
+        @Override
+        protected void setDataSource(String uri, Map<String, String> headers)
+        {
+            if (uri.startsWith("http")) {
+                mediaInfo(DataSource.toDataSource(uri));
+            }
+            super.setDataSource(uri, headers);
+        }
+    }
+
+    /**
+     * Activity's managed dialogs as the framework keeps them (declared in robolectric.properties):
+     * each show prepares the dialog, a remove dismisses it, and they are saved with the instance state.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id)
+        {
+            reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id)
+        {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework
+        {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 

@@ -283,6 +283,12 @@ public class PlaybackTest
         tapRow(1);
         assertTrue(service.isStopped());
         assertEquals("Unable to play Drums", text(R.id.track_title));
+
+        // A remote page that no decoder reads
+        service.getPlaylist().items.get(2).uri = host.serve("/page.html", "<html></html>".getBytes(), "text/html");
+        tapRow(2);
+        assertTrue(service.isStopped() && shadowOf(service).isForegroundStopped());
+        assertEquals("Unable to play Outro", text(R.id.track_title));
     }
 
     @Test

@@ -63,7 +63,6 @@ public class RingtoneTest
     @Before
     public void setUp()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(STORAGE);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");

@@ -39,8 +39,6 @@ import shoutcast.ShoutcastServer;
 /**
  * The context menu's "Track info" dialog for bundled, remote and live tracks (issue 5). Remote
  * files come from the host's HTTP server, live streams from the Shoutcast stand-in in stubs/.
- * Robolectric's stand-ins for the activity's showDialog/removeDialog neither dismiss a removed
- * dialog nor keep a shown one across a rotation: the tests look past the first and do the second.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaylistTest.TrackArrays.class)
@@ -151,6 +149,14 @@ public class TrackInfoTest
 
         assertEquals("Riff" + extra, text(dialog, R.id.title_text));
         assertEquals("A low guitar-like riff", text(dialog, R.id.description_text));
+
+        // Asked again for another track, the dialog shows that track's text.
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(dialog.isShowing());
+        dialog = trackInfo(activity, 1);
+        assertTrue(dialog.isShowing());
+        assertTrue(text(dialog, R.id.title_text).startsWith("Drums"));
     }
 
     @Test
@@ -180,7 +186,7 @@ public class TrackInfoTest
 
             assertEquals("Radio" + NL + NL + "Band - Song, live", text(dialog, R.id.title_text));
             assertEquals(activity.getString(R.string.metadata_status_online) + NL
-                    + activity.getString(R.string.metadata_current_listeners, 1, 1) + NL
+                    + "Listeners: 1 (1 unique)" + NL
                     + activity.getString(R.string.metadata_peak_listeners, 1) + NL
                     + activity.getString(R.string.metadata_max_listeners, 20) + NL
                     + activity.getString(R.string.metadata_bitrate, 64), text(dialog, R.id.shoutcast_text));
@@ -211,7 +217,7 @@ public class TrackInfoTest
             pick(host, longPress(activity, 0), R.string.audio_context_menu_track_info);
             assertEquals(activity.getString(R.string.unable_to_read_asset, "missing.wav"), ShadowToast.getTextOfLatestToast());
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            ShadowDialog.getLatestDialog().dismiss();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
             // Cancelling the progress dialog while the server is silent: no dialog follows.
             pick(host, longPress(activity, 1), R.string.audio_context_menu_track_info);
@@ -250,12 +256,10 @@ public class TrackInfoTest
         assertEquals(300, scroll.getScrollY());
         controller.recreate();
         host.settle();
-        // Android shows and prepares the saved dialog again itself.
-        controller.get().showDialog(2);
-        host.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ScrollView restored = dialog.findViewById(R.id.scrollview);
 
+        assertFalse(before.isShowing());
         assertTrue(dialog.isShowing() && restored != scroll);
         assertEquals(title, text(dialog, R.id.title_text));
         assertEquals(description, text(dialog, R.id.description_text));
