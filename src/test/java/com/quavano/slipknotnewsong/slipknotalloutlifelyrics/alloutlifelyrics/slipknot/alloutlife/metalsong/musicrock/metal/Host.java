@@ -58,9 +58,10 @@ import java.util.function.BooleanSupplier;
  * real services for bindService and hands their binders to the connection, delivers each started
  * intent to its service's onStartCommand (destroying a service once it has stopped itself), and,
  * as the device's decoder, tells ShadowMediaPlayer and ShadowMediaMetadataRetriever what each
- * data source holds by reading its WAV header and INFO tags, and fails what it cannot read. Shared
- * storage is mounted, and the activity's managed dialogs run the framework's own code. It also
- * serves files over HTTP on a free local port for tracks that are remote.
+ * data source holds by reading its WAV header and INFO tags (a file or a URL anew on each open),
+ * and fails what it cannot read. Shared storage is mounted, and the activity's managed dialogs run
+ * the framework's own code. It also serves files over HTTP on a free local port for tracks that
+ * are remote.
  */
 final class Host
 {
@@ -266,30 +267,36 @@ final class Host
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source)
     {
         String name = nameOf(source);
-        Wav wav = Wav.known.get(name);
+        // Only a bundled asset's descriptor, named by its content, is remembered; a file or a URL
+        // is read on each open.
+        Wav wav = name.startsWith("fd:") ? Wav.known.get(name) : open(name);
 
-        try {
-            if (wav == null && name.startsWith("/")) {
-                wav = Wav.read(Files.readAllBytes(Paths.get(name)));
-            } else if (wav == null && name.startsWith("http")) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
-
-                if (connection.getHeaderField("icy-name") != null) {
-                    connection.disconnect();
-                    return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    wav = Wav.read(in.readAllBytes());
-                }
-                if (wav != null) {
-                    wav.tell(name);
-                }
-            }
-        } catch (IOException e) {
-            wav = null;
-        }
         // What no decoder can read is never prepared: Decoder fails it.
         return new ShadowMediaPlayer.MediaInfo(wav == null ? 1000 : wav.durationMs, wav == null ? -1 : 0);
+    }
+
+    /** Opens a file path or an http URL as a device does: its WAV, an endless live stream, or null. */
+    private static Wav open(String name)
+    {
+        try {
+            if (name.startsWith("/")) {
+                return Wav.read(Files.readAllBytes(Paths.get(name)));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+
+            if (connection.getHeaderField("icy-name") != null) {
+                connection.disconnect();
+                Wav live = new Wav();
+
+                live.durationMs = Integer.MAX_VALUE;
+                return live;
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return Wav.read(in.readAllBytes());
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static String nameOf(DataSource source)
@@ -335,18 +342,27 @@ final class Host
         }
     }
 
-    /** The metadata retriever (declared in robolectric.properties): it reads any http source as the player does. */
+    /** The metadata retriever (declared in robolectric.properties): it reads an http source anew, as the player does. */
     @Implements(MediaMetadataRetriever.class)
     public static class Retriever extends ShadowMediaMetadataRetriever
     {
+        private Wav wav;
+
         @Implementation
         @Override
         protected void setDataSource(String uri, Map<String, String> headers)
         {
-            if (uri.startsWith("http")) {
-                mediaInfo(DataSource.toDataSource(uri));
-            }
             super.setDataSource(uri, headers);
+            if (uri.startsWith("http") && (wav = open(uri)) == null) {
+                throw new IllegalArgumentException("Unable to read " + uri);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected String extractMetadata(int keyCode)
+        {
+            return wav == null ? super.extractMetadata(keyCode) : wav.tags.get(keyCode);
         }
     }
 
