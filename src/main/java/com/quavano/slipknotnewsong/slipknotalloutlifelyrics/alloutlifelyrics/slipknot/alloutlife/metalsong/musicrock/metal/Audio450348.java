@@ -2077,11 +2077,12 @@ public class Audio450348 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
         }
 
-        // These variables must be set after processing savedInstanceState
+        // These variables must be set after processing savedInstanceState. A recreated activity
+        // has served its intent's autoplay request already.
         Intent autoPlayIntent;
 
         autoPlayIntent = getIntent();
-        if (autoPlayIntent != null) {
+        if (autoPlayIntent != null  &&  savedInstanceState == null) {
             autoPlayTrack = autoPlayIntent.getIntExtra(AUTOPLAY_EXTRA, -1);
             autoPlayIntent.getBooleanExtra(FROM_NOTIFICATION, false);
         }

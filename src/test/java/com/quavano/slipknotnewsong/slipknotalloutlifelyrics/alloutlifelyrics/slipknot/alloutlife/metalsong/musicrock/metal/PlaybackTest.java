@@ -272,6 +272,10 @@ public class PlaybackTest
         controller.pause().stop().start().resume();
         host.settle();
         assertTrue(service.isStopped());
+        // So does a rotation.
+        activity = controller.recreate().get();
+        host.settle();
+        assertTrue(service.isStopped());
     }
 
     @Test
