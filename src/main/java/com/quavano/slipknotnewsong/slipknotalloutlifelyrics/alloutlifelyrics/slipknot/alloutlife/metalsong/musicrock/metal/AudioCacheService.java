@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements CacheController
 					downloaderIntent.putExtra(extra_timestamp, System.currentTimeMillis());
 					if (autoplayIntent != null)
 						downloaderIntent.putExtra(extra_autoplay_intent, autoplayIntent);
-					downloaderIntent.putExtra(extra_overwrite, false);
+					downloaderIntent.putExtra(extra_overwrite, overwrite);
 					ArrayList<String> unacceptable = new ArrayList<>();
 					unacceptable.add("text/html");
 					downloaderIntent.putStringArrayListExtra(extra_unacceptable_mime_types, unacceptable);
@@ -926,6 +926,10 @@ public class AudioCacheService extends Service implements CacheController
 				}
 			}
 		}
+
+		// Only a started downloader keeps its foreground share until its reply.
+		if (!isPending(from_uri))
+			finishDownload();
 
 		return gotItem;
 	}
@@ -1460,7 +1464,8 @@ public class AudioCacheService extends Service implements CacheController
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(broadcast_error);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(extra_file, errorMessage);
+					broadcastIntent.putExtra(extra_error_message, errorMessage);
+					broadcastIntent.putExtra(extra_file, uri);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				else

@@ -224,6 +224,9 @@ public class CacheTest
         assertEquals(host.app.getExternalFilesDir("audio_cache"), new File(path).getParentFile());
         assertArrayEquals(Host.asset("riff.wav"), Files.readAllBytes(new File(path).toPath()));
         assertEquals("audio/*", accepts.get("/track.wav"));
+        // Asked again, the cached track is not fetched, and the service leaves the foreground.
+        select(12, row);
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
         assertEquals(1, (int) hits.get("/track.wav"));
     }
 
@@ -354,11 +357,11 @@ public class CacheTest
 
         for (Intent intent : broadcasts) {
             if (intent.getAction().endsWith(".ERROR")) {
-                messages.add(intent.getStringExtra(PKG + ".extra.FILE"));
+                messages.add(intent.getStringExtra(PKG + ".extra.FILE") + " | " + intent.getStringExtra(PKG + ".extra.ERROR_MESSAGE"));
             }
         }
-        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("text/html") && m.contains(page)));
-        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("404") && m.contains(missing)));
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.startsWith(page + " | ") && m.contains("text/html")));
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.startsWith(missing + " | ") && m.contains("404")));
         assertFalse(host.cacheService.isInCache(page));
     }
 }
