@@ -212,10 +212,12 @@ public class Audio450348_PlaylistManager extends IntentService {
                 if (null != dataOut) {
                     try {
                         dataOut.flush();
-                        dataOut.close();
                     }
                     catch (IOException e) {
                         throw e;
+                    }
+                    finally {
+                        dataOut.close();
                     }
                 }
             }
@@ -357,6 +359,7 @@ public class Audio450348_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     } else {
                         // Guaranteed playlist is non-null, status is not cancelled
                         final Resources resources = getResources();
@@ -393,7 +396,7 @@ public class Audio450348_PlaylistManager extends IntentService {
                     } else if (null != newPlaylist) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Save playlistId with intent
                         if (null != newPlaylist) {

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
@@ -375,6 +376,33 @@ public class PlaylistTest
         }
         until(CANCELLED_LOADING);
         assertTrue(received.contains("ERROR:CANCELLED_LOADING"));
+    }
+
+    @Test
+    public void aPlayWaitingForTheListPlaysItsTrackOnceTheListIsExpandedAgain() throws Exception
+    {
+        remotePlaylist(2);
+        server.createContext("/song1.wav", exchange -> {
+            byte[] body = Host.asset("riff.wav");
+
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        Audio450348 activity = host.launch(null).get();
+
+        until(SAVED);
+        // The saved file is gone and the service holds another list when the download ends.
+        assertTrue(host.app.deleteFile(FILE));
+        host.audioService.setPlaylist(new Playlist.PlaylistExpander("Other/list", "Other").build());
+        RoboMenuItem downloadAndPlay = new RoboMenuItem(1);
+
+        downloadAndPlay.setGroupId(11);
+        activity.onContextItemSelected(downloadAndPlay);
+        host.until(() -> fetches.get() == 2 && status() == SAVED);
+        assertEquals("Song 1", host.audioService.getNowPlayingText());
+        assertTrue(host.audioService.isPlaying());
     }
 
     @Test
