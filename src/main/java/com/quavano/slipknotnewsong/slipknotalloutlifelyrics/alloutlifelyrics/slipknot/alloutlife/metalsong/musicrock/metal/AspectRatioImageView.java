@@ -26,22 +26,18 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 1 adjusts height, 2 adjusts width, and 3 adjusts both.
-        this.adjustHeight = ((0x1 & typedArray.getInt(0, 0)) == 1);
-        this.adjustWidth = ((0x2 & typedArray.getInt(0, 0)) == 2);
-        this.constraintViewId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1.0F);
-        this.heightRatio = typedArray.getFloat(1, 1.0F);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit mask: 1 adjusts height, 2 adjusts width, and 3 adjusts both.
+        this.adjustHeight = ((0x1 & typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 1);
+        this.adjustWidth = ((0x2 & typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 2);
+        this.constraintViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_limitViewId, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        View.MeasureSpec.getMode(widthMeasureSpec);
-        View.MeasureSpec.getMode(heightMeasureSpec);
-        View.MeasureSpec.getSize(widthMeasureSpec);
-        View.MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -93,11 +89,10 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicWidth > 0.0D && intrinsicHeight > 0.0D) {
                 // Scaling by the smaller ratio keeps both sides within bounds. Example: 200x100
-                // into 300x300 gives scale 1.5, so 300x150 plus padding; 1073741824 is
-                // MeasureSpec.EXACTLY.
+                // into 300x300 gives scale 1.5, so 300x150 plus padding.
                 double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824),
-                        View.MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * scale + 0.5D) + verticalPadding, 1073741824));
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * scale + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
                 return;
             }
         } else if (this.adjustHeight) {
@@ -107,14 +102,14 @@ public class AspectRatioImageView extends ImageView {
                 // 200x100 drawable gives 150.
                 super.onMeasure(widthMeasureSpec,
                         View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding,
-                                1073741824));
+                                View.MeasureSpec.EXACTLY));
                 return;
             }
         } else if (this.adjustWidth) {
             double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicHeight > 0.0D) {
                 super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight)
-                        + horizontalPadding, 1073741824), heightMeasureSpec);
+                        + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
         }
