@@ -111,8 +111,8 @@ public class Audio450348 extends AndromoActivity
     private static final String MERGE_CACHE_FILENAME = "Audio450348_cache.dat";
     private static final String PLAYLIST_INDEX_FILENAME = "Audio450348_playlist.json";
     private static final String PLAYLIST_ID = "Audio450348/playlist_876787_681005_450348";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * -1 means no permission request is pending.
      */
@@ -155,7 +155,7 @@ public class Audio450348 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    // Touched by Audio450348$16..$19, which nothing creates.
+    // Track info as the track info request and details callbacks fill it in.
     String statusMessage, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
     boolean infoReady;
     private boolean startProgressWhenReady;
@@ -1884,26 +1884,26 @@ public class Audio450348 extends AndromoActivity
         }
     }
 
-    // The joins Audio450348$16..$19 call.
-    static void access$3300(Audio450348 audio, AudioItem item, TrackInfo trackInfo)
+    // Reached from the track info request and details callbacks.
+    static void deliverTrackInfo(Audio450348 audio, AudioItem item, TrackInfo trackInfo)
     {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    static void access$5300(Audio450348 audio)
+    static void clearTrackInfoFetch(Audio450348 audio)
     {
         audio.metadataTask = null;
         audio.pendingItem = null;
     }
 
-    static void access$5100(Audio450348 audio)
+    static void copyInfoFields(Audio450348 audio)
     {
         audio.trackInfoTitle = audio.infoTitle;
         audio.trackInfoArtist = audio.infoArtist;
         audio.trackInfoAlbum = audio.infoAlbum;
     }
 
-    static void access$5500(Audio450348 audio)
+    static void updateShowingTrackInfo(Audio450348 audio)
     {
         audio.showingTrackInfo = audio.infoReady;
     }

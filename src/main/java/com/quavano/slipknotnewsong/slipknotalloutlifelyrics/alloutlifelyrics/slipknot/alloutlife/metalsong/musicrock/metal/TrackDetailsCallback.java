@@ -1,23 +1,23 @@
 package com.quavano.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal;
 
-final class Audio450348$17
+final class TrackDetailsCallback
     implements TrackDetailsListener
 {
 
     final Audio450348 audio;
     final AudioItem item;
 
-    Audio450348$17(Audio450348 audio1, AudioItem audioitem)
+    TrackDetailsCallback(Audio450348 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails details)
     {
-        audio.removeDialog(3);
-        Audio450348.access$5300(audio);
+        audio.removeDialog(Audio450348.DIALOG_TRACK_INFO_PROGRESS);
+        Audio450348.clearTrackInfoFetch(audio);
         audio.infoTitle = item.title;
         // Null details blank artist, album and genre so that values from a previous item are not
         // shown.
@@ -34,10 +34,10 @@ final class Audio450348$17
         }
         audio.infoComment = "";
         audio.infoPath = item.uri;
-        Audio450348.access$5100(audio);
-        // infoReady is set only after every info field is filled, just before dialog 2 is shown.
+        Audio450348.copyInfoFields(audio);
+        // infoReady is set only after every info field is filled, just before the dialog is shown.
         audio.infoReady = true;
-        Audio450348.access$5500(audio);
-        audio.showDialog(2);
+        Audio450348.updateShowingTrackInfo(audio);
+        audio.showDialog(Audio450348.DIALOG_TRACK_INFO);
     }
 }

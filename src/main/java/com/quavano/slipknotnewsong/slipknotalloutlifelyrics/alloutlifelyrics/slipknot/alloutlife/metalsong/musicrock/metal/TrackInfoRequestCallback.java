@@ -1,23 +1,23 @@
 package com.quavano.slipknotnewsong.slipknotalloutlifelyrics.alloutlifelyrics.slipknot.alloutlife.metalsong.musicrock.metal;
 
-final class Audio450348$16
+final class TrackInfoRequestCallback
     implements TrackInfoRequest.Listener
 {
 
     final Audio450348 audio;
     final AudioItem item;
 
-    Audio450348$16(Audio450348 audio1, AudioItem audioitem)
+    TrackInfoRequestCallback(Audio450348 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Track info is passed on together with the item captured at construction.
-        Audio450348.access$3300(audio, item, trackinfo);
+        Audio450348.deliverTrackInfo(audio, item, trackInfo);
     }
 
     @Override
