@@ -780,7 +780,7 @@ public class Audio450348 extends AndromoActivity
     {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView !=null) {
             trackTitleView.setText(text);
@@ -1292,7 +1292,7 @@ public class Audio450348 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1593,7 +1593,7 @@ public class Audio450348 extends AndromoActivity
      */
     private void updatePlayerUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             boolean isPlayingPlaylist = audioService != null  && isPlayingPlaylist();
@@ -1765,7 +1765,7 @@ public class Audio450348 extends AndromoActivity
     private void setTimeCurrent(String text)
     {
         if (timeCurrent == null) {
-            timeCurrent = (TextView)findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(text);
@@ -1775,7 +1775,7 @@ public class Audio450348 extends AndromoActivity
     private void setTimeTotal(String text)
     {
         if (timeTotal == null) {
-            timeTotal = (TextView)findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(text);
@@ -2146,7 +2146,7 @@ public class Audio450348 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -2576,7 +2576,7 @@ public class Audio450348 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3428,7 +3428,7 @@ public class Audio450348 extends AndromoActivity
     {
         if (rgbVibrant != -1) {
             toolbarColor = rgbVibrant;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
 
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
