@@ -298,21 +298,17 @@ public class Audio450348 extends AndromoActivity
                     // A live stream has no fixed file to install, so it is refused for every sound
                     // type.
                     if (item.streamInfo.isLive()) {
-                        Toast toast;
-
-                        toast = Toast.makeText(this,
+                        Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
                                                 getRingtoneTypeName(soundType)),
-                                        Toast.LENGTH_LONG);
-                        toast.show();
+                                        Toast.LENGTH_LONG)
+                                        .show();
                     } else if (!isPhone()  &&  soundType == RingtoneManager.TYPE_RINGTONE) {
                         // Can only set ringtones for phones
-                        Toast toast;
-
-                        toast = Toast.makeText(this,
+                        Toast.makeText(this,
                                         R.string.unable_to_set_ringtone_on_wifi,
-                                        Toast.LENGTH_LONG);
-                        toast.show();
+                                        Toast.LENGTH_LONG)
+                                        .show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
@@ -336,13 +332,11 @@ public class Audio450348 extends AndromoActivity
                         .show();
             }
         } else {
-            Toast toast;
-
-            toast = Toast.makeText(this,
+            Toast.makeText(this,
                             getString(R.string.unable_to_set_no_external_storage,
                                             getRingtoneTypeName(soundType)),
-                            Toast.LENGTH_LONG);
-            toast.show();
+                            Toast.LENGTH_LONG)
+                            .show();
         }
     }
 
@@ -981,7 +975,6 @@ public class Audio450348 extends AndromoActivity
                 }
             }
 
-            service = cacheService;
             // The merge is skipped if that file is already being loaded or is itself the open
             // index. MERGE_AND_DELETE asks the loader to remove the file after merging.
             if (MERGE_CACHE_FILENAME.length() > 0  &&  ! AudioCacheService.isLoading(service, MERGE_CACHE_FILENAME)
@@ -1109,18 +1102,17 @@ public class Audio450348 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState audioServiceState;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
-                                audioServiceState = cacheItem.state;
                                 // With wifi-only downloading, queued remote tracks that are not
                                 // live streams are queued again.
-                                if (useWifiOnly && audioServiceState == CacheItem.CacheState.QUEUED) {
+                                if (useWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote()  &&  ! audioItem.streamInfo.isLive()) {
                                         activity.cacheService.enqueueDownload(
                                             audioItem.uri);
                                     }
-                                } else if ((audioServiceState == CacheItem.CacheState.PLAYING ||
-                                    audioServiceState == CacheItem.CacheState.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) &&
                                     (! matchesPlaying || ! isCurrentItem)) {
                                     activity.cacheService.setState(uri,
                                         CacheItem.CacheState.STOPPED);
@@ -1183,8 +1175,6 @@ public class Audio450348 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
@@ -1796,11 +1786,9 @@ public class Audio450348 extends AndromoActivity
     private void startBlink()
     {
         if (blinkController != null) {
-            BlinkController controller = blinkController;
-
-            if (! controller.blinking) {
-                controller.handler.postDelayed(controller.runnable, controller.interval);
-                controller.blinking = true;
+            if (! blinkController.blinking) {
+                blinkController.handler.postDelayed(blinkController.runnable, blinkController.interval);
+                blinkController.blinking = true;
             }
         }
     }
@@ -1812,10 +1800,8 @@ public class Audio450348 extends AndromoActivity
     {
         if (blinkController != null) {
             if (timeCurrent != null) {
-                BlinkController controller = blinkController;
-
-                controller.handler.removeCallbacks(controller.runnable);
-                controller.blinking = false;
+                blinkController.handler.removeCallbacks(blinkController.runnable);
+                blinkController.blinking = false;
                 timeCurrent.setVisibility(View.VISIBLE);
             }
         }
@@ -1841,30 +1827,28 @@ public class Audio450348 extends AndromoActivity
 
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     if (trackInfo != null  &&  trackInfo != TrackInfo.empty()) {
-                        TrackInfo audioTrackInfo = trackInfo;
-
                         crLf = System.getProperty("line.separator");
-                        if (audioTrackInfo.getExtra().length() > 0) {
+                        if (trackInfo.getExtra().length() > 0) {
                             // Any extra text follows the title after a blank line.
-                            trackInfoTitle = item.title + crLf + crLf + audioTrackInfo.getExtra();
+                            trackInfoTitle = item.title + crLf + crLf + trackInfo.getExtra();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastText = getString(audioTrackInfo.online != 0 ?
+                        shoutcastText = getString(trackInfo.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += crLf;
                         shoutcastText += getString(R.string.metadata_current_listeners,
-                            audioTrackInfo.currentListeners,
-                            audioTrackInfo.totalListeners);
+                            trackInfo.currentListeners,
+                            trackInfo.totalListeners);
                         shoutcastText += crLf;
                         shoutcastText += getString(R.string.metadata_peak_listeners,
-                            audioTrackInfo.peakListeners);
+                            trackInfo.peakListeners);
                         shoutcastText += crLf;
                         shoutcastText += getString(R.string.metadata_max_listeners,
-                            audioTrackInfo.maxListeners);
+                            trackInfo.maxListeners);
                         shoutcastText += crLf;
                         shoutcastText += getString(R.string.metadata_bitrate,
-                            audioTrackInfo.bitrate);
+                            trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2110,23 +2094,12 @@ public class Audio450348 extends AndromoActivity
                 expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = PLAYLIST_ID;
                 expander.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
-                Resources res;
-                int filesResId = R.array.Audio450348_track_files;
-                int titlesResId = R.array.Audio450348_track_titles;
-                int descrResId = R.array.Audio450348_track_descriptions;
-                int typesResId = R.array.Audio450348_track_types;
+                Resources res = getResources();
 
-                res = getResources();
-                final String[] files;
-                final String[] titles;
-                final String[] descriptions;
-                final String[] trackTypes;
-
-                files = res.getStringArray(filesResId);
-                titles = res.getStringArray(titlesResId);
-                descriptions = res.getStringArray(descrResId);
-                trackTypes = res.getStringArray(typesResId);
-                expander.setTracks(files, titles, descriptions, trackTypes);
+                expander.setTracks(res.getStringArray(R.array.Audio450348_track_files),
+                        res.getStringArray(R.array.Audio450348_track_titles),
+                        res.getStringArray(R.array.Audio450348_track_descriptions),
+                        res.getStringArray(R.array.Audio450348_track_types));
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playlistMode = playlistMode;
                 expander.repeatMode = repeatMode;
@@ -2310,10 +2283,7 @@ public class Audio450348 extends AndromoActivity
                 }
                 break;
             case R.id.goto_current_track:
-                String toastText = getString(R.string.no_current_track);
-                Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
-
-                toast.show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
                 String shareText = "";
@@ -2418,12 +2388,8 @@ public class Audio450348 extends AndromoActivity
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 
             if (shuffleSubMenu != null) {
-                Playlist.PlaylistMode playlistMode;
-
-                playlistMode = getPlaylistMode();
-
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                switch (playlistMode) {
+                switch (getPlaylistMode()) {
                     case SEQUENTIAL:
                         offItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                         break;
@@ -2448,10 +2414,7 @@ public class Audio450348 extends AndromoActivity
             SubMenu repeatSubMenu = repeatItem.getSubMenu();
 
             if (repeatSubMenu != null) {
-                Playlist.RepeatMode repeatMode;
-
-                repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case ONE_TRACK:
                         singleItem = repeatSubMenu.findItem(R.id.repeat_mode_single);
                         break;
@@ -2550,11 +2513,8 @@ public class Audio450348 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode;
-
-                repeatMode = getRepeatMode();
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -3128,11 +3088,6 @@ public class Audio450348 extends AndromoActivity
     {
         Intent intent = new Intent(PLAYLIST_MANAGER_PREFIX + "action.EXPAND", null,
                 getApplicationContext(), Audio450348_PlaylistManager.class);
-        int filesResId = R.array.Audio450348_track_files;
-        int titlesResId = R.array.Audio450348_track_titles;
-        int descriptionsResId = R.array.Audio450348_track_descriptions;
-        int trackTypesResId = R.array.Audio450348_track_types;
-
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.playlistId = PLAYLIST_ID;
@@ -3141,10 +3096,12 @@ public class Audio450348 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         Audio450348_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILES_RES_ID", filesResId);
-        intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "TITLES_RES_ID", titlesResId);
-        intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", descriptionsResId);
-        intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "TRACK_TYPES_RES_ID", trackTypesResId);
+        intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio450348_track_files);
+        intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio450348_track_titles);
+        intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+                R.array.Audio450348_track_descriptions);
+        intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "TRACK_TYPES_RES_ID",
+                R.array.Audio450348_track_types);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILENAME", PLAYLIST_INDEX_FILENAME);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
