@@ -503,14 +503,14 @@ public class Audio450348 extends AndromoActivity
             activeIconColor = ThemeUtils.getIconColor(
                 ThemeUtils.getThemeContext(this, toolbarTheme), iconColor);
         }
-        ImageView playView = findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
 
-        if (playView != null) {
-            playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        if (iconView != null) {
+            iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        playView = findViewById(R.id.pause);
-        if (playView != null) {
-            playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        iconView = findViewById(R.id.pause);
+        if (iconView != null) {
+            iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = findViewById(R.id.track_title);
 
@@ -522,21 +522,21 @@ public class Audio450348 extends AndromoActivity
         if (timeView != null) {
             timeView.setTextColor(iconColor);
         }
-        playView = findViewById(R.id.prev);
-        if (playView != null) {
-            playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        iconView = findViewById(R.id.prev);
+        if (iconView != null) {
+            iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        playView = findViewById(R.id.next);
-        if (playView != null) {
-            playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        iconView = findViewById(R.id.next);
+        if (iconView != null) {
+            iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        playView = findViewById(R.id.indicator_shuffle);
-        if (playView != null) {
-            playView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = findViewById(R.id.indicator_shuffle);
+        if (iconView != null) {
+            iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        playView = findViewById(R.id.indicator_repeat);
-        if (playView != null) {
-            playView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = findViewById(R.id.indicator_repeat);
+        if (iconView != null) {
+            iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
         timeView = findViewById(R.id.time_total);
         if (timeView != null) {
@@ -1823,30 +1823,30 @@ public class Audio450348 extends AndromoActivity
                 public final void run()
                 {
                     String shoutcastText = "";
-                    String crLf;
+                    String lineSeparator;
 
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     if (trackInfo != null  &&  trackInfo != TrackInfo.empty()) {
-                        crLf = System.getProperty("line.separator");
+                        lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getExtra().length() > 0) {
                             // Any extra text follows the title after a blank line.
-                            trackInfoTitle = item.title + crLf + crLf + trackInfo.getExtra();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getExtra();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastText = getString(trackInfo.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastText += crLf;
+                        shoutcastText += lineSeparator;
                         shoutcastText += getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners,
                             trackInfo.totalListeners);
-                        shoutcastText += crLf;
+                        shoutcastText += lineSeparator;
                         shoutcastText += getString(R.string.metadata_peak_listeners,
                             trackInfo.peakListeners);
-                        shoutcastText += crLf;
+                        shoutcastText += lineSeparator;
                         shoutcastText += getString(R.string.metadata_max_listeners,
                             trackInfo.maxListeners);
-                        shoutcastText += crLf;
+                        shoutcastText += lineSeparator;
                         shoutcastText += getString(R.string.metadata_bitrate,
                             trackInfo.bitrate);
                     } else {
@@ -1972,7 +1972,7 @@ public class Audio450348 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        boolean loadIndex = false;
+        boolean fetchingTrackInfo = false;
 
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -2029,10 +2029,10 @@ public class Audio450348 extends AndromoActivity
         if (activityIndex == -1) {
             String[] activities = getResources().getStringArray(R.array.activity_000_classes);
             String thisClassName = getClass().getName();
-            String fullActivityName = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
 
             for (int i = 0; i < activities.length; i++) {
-                if (thisClassName.equals(fullActivityName + activities[i])) {
+                if (thisClassName.equals(packagePrefix + activities[i])) {
                     activityIndex = i;
                     break;
                 }
@@ -2043,7 +2043,7 @@ public class Audio450348 extends AndromoActivity
             lastTrackUrl = savedInstanceState.getString(LAST_TRACK_URL);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // True when a track info fetch was running at save time.
-            loadIndex = pendingItem != null;
+            fetchingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -2079,7 +2079,7 @@ public class Audio450348 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is one day (24 × 60 × 60 × 1000). When restoring track info or a
                 // pending fetch, 0 is passed instead.
-                if (! showingTrackInfo  &&  ! loadIndex) {
+                if (! showingTrackInfo  &&  ! fetchingTrackInfo) {
                     startPlaylistLoad(/*1 day*/86400000L);
                 } else {
                     startPlaylistLoad(0L);
@@ -2453,12 +2453,12 @@ public class Audio450348 extends AndromoActivity
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
 
-                    Intent played = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
 
-                    played.putExtra(EXTRA_PREFIX + "TRACK_INDEX", trackIndex);
-                    played.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
-                    startService(played);
+                    playIntent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", trackIndex);
+                    playIntent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventKey();
                     getActivityTitleForAnalytics();
                 }
