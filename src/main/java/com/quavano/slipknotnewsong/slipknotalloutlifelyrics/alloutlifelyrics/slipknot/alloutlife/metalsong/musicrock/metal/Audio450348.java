@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -2077,10 +2078,10 @@ public class Audio450348 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). When restoring track info or a
+                // A saved playlist is loaded if at most a day old. When restoring track info or a
                 // pending fetch, 0 is passed instead.
                 if (! showingTrackInfo  &&  ! fetchingTrackInfo) {
-                    startPlaylistLoad(/*1 day*/86400000L);
+                    startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 } else {
                     startPlaylistLoad(0L);
                 }
@@ -3242,7 +3243,7 @@ public class Audio450348 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(/*1 day*/86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
