@@ -225,13 +225,13 @@ public class Audio450348_PlaylistManager extends IntentService {
 
             updateStatus(PlaylistStatus.SAVED);
 
-            Intent playlistLoadedIntent = new Intent();
+            Intent playlistSavedIntent = new Intent();
 
-            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcaster.sendBroadcast(playlistLoadedIntent);
+            broadcaster.sendBroadcast(playlistSavedIntent);
         }
         catch (IOException e) {
             e.printStackTrace();
