@@ -286,11 +286,7 @@ public class AudioCacheService extends Service implements CacheController
 	private void saveCurrent()
 	{
 		if (hasChangedSinceSave())
-		{
-			long when = System.currentTimeMillis();
-
 			startSaverService(currentFileName, cacheMap);
-		}
 	}
 
 	/**
@@ -648,9 +644,7 @@ public class AudioCacheService extends Service implements CacheController
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	/**
