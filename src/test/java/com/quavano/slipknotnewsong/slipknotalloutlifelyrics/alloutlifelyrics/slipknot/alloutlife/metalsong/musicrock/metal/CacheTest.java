@@ -40,9 +40,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
- * The download cache (issue 7) through the activity's context actions 11-19 and the cache
- * services: the index, download, download and play, cancel/delete/rewind/play controls, the
- * updater of another index, the sync task and download errors. Tracks come from a local server.
+ * The download cache through the activity's context actions 11-19 and the cache services: the
+ * index, download, download and play, cancel/delete/rewind/play controls, the updater of another
+ * index, the sync task and download errors. Tracks come from a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest

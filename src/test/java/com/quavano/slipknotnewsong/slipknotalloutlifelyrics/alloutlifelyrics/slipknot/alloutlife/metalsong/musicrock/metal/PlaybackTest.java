@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs of playback (issue 4), through Audio450348 and AudioService as the app joins them.
+ * The jobs of playback, through Audio450348 and AudioService as the app joins them.
  * The bundled tracks are WAVs of 2000 ms (riff, drums) and 3000 ms (outro).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.List;
 
 /**
  * Set as ringtone, notification or alarm sound through the permission flows to
- * SetRingtoneService; share; go to current track (issue 6).
+ * SetRingtoneService; share; go to current track.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaylistTest.TrackArrays.class)

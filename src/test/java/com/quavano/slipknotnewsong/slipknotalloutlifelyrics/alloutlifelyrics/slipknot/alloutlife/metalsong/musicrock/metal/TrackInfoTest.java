@@ -37,8 +37,8 @@ import java.util.Map;
 import shoutcast.ShoutcastServer;
 
 /**
- * The context menu's "Track info" dialog for bundled, remote and live tracks (issue 5). Remote
- * files come from the host's HTTP server, live streams from the Shoutcast stand-in in stubs/.
+ * The context menu's "Track info" dialog for bundled, remote and live tracks. Remote files come
+ * from the host's HTTP server, live streams from the Shoutcast stand-in in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaylistTest.TrackArrays.class)
